@@ -136,6 +136,8 @@ public class LauncherTest {
         } finally {
             stop(process, control);
         }
+        assertTrue("banner, bare", output().contains("\npriravan 1.8 - 20160422\n"));
+        assertTrue("Tomcat through SLF4J", output().matches("(?s).*\\d\\d:\\d\\d:\\d\\d\\.\\d{3} INFO  org\\.apache\\.catalina\\.core\\.StandardService - Starting service.*"));
     }
 
     public static class Listener implements LauncherListener {

@@ -14,6 +14,18 @@ public class Slf4jLog implements Log{
     public Slf4jLog(Logger logger){
         this.logger = logger;
     }
+
+    /**
+     * Instantiated by the ServiceLoader of JULI's LogFactory, which then calls Slf4jLog(String)
+     * for every logger.
+     */
+    public Slf4jLog(){
+        this(LoggerFactory.getLogger(Slf4jLog.class));
+    }
+
+    public Slf4jLog(String name){
+        this(LoggerFactory.getLogger(name));
+    }
     
     public static Slf4jLog getLogger(Class clazz){
         return new Slf4jLog(LoggerFactory.getLogger(clazz));
@@ -29,13 +41,9 @@ public class Slf4jLog implements Log{
         return logger.isErrorEnabled();
     }
 
-    /**
-     * SLF4J has no fatal level, so this always reports false, even when fatal() calls would reach
-     * error.
-     */
     @Override
     public boolean isFatalEnabled() {
-        return false;
+        return logger.isErrorEnabled();
     }
 
     @Override

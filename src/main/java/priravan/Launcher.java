@@ -81,15 +81,15 @@ public class Launcher implements Runnable {
 
         if (cmdLine.hasOption("stop")) {
 
-            if (cmdLine.getParsedOptionValue("stop") != null) {
+            if (cmdLine.getParsedOptionValue("controlPort") != null) {
                 int port = ((Number) cmdLine.getParsedOptionValue("controlPort")).intValue();
                 ShutdownHook.shutdown(port);
             } else {
-                // A bare stop with no value sends the shutdown command to the default control port
-                // 8005.
+                // A stop without a control port value sends the shutdown command to the default
+                // control port 8005.
                 ShutdownHook.shutdown(DEFAULT_CONTROL_PORT);
             }
-        } else if (!cmdLine.hasOption("help") && (cmdLine.hasOption("webroot") || cmdLine.hasOption("warfile") || cmdLine.hasOption("webappsDir"))) {
+        } else if (!cmdLine.hasOption("help") && (cmdLine.hasOption("webroot") || cmdLine.hasOption("warfile") || cmdLine.hasOption("webappsDir") || cmdLine.hasOption("hostsDir"))) {
             LauncherListener listener = null;
             if (cmdLine.hasOption("launcherListener")) {
                 // The listener class is loaded by name and needs a public no-argument constructor.
@@ -277,6 +277,7 @@ public class Launcher implements Runnable {
     }
 
     private void initHttp() throws LifecycleException, ParseException {
+        tomcat.getConnector().setProperty("maxPostSize", "0");
         if (this.cmdLine.hasOption("httpPort")) {
             int port = ((Number) this.cmdLine.getParsedOptionValue("httpPort")).intValue();
             // A negative port destroys the default HTTP connector instead of setting it.
@@ -305,7 +306,6 @@ public class Launcher implements Runnable {
                 }
             }
         }
-        tomcat.getConnector().setProperty("maxPostSize", "0");
     }
 
     private void initAjp() {
@@ -524,7 +524,7 @@ public class Launcher implements Runnable {
         }
         for (File file : shutdownDeleteList) {
             // The log records whether each delete succeeded.
-            log.info("Delete file:{} => {}", file, file.delete());
+            log.info("Delete file:{} => {}", file, ExpandWar.delete(file));
         }
         Thread.yield();
         log.info("Launcher.ShutdownOK");

@@ -11,6 +11,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.ProcessBuilder.Redirect;
 import java.net.ConnectException;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
@@ -97,10 +98,7 @@ public class LauncherTest {
             secure.setSSLSocketFactory(ssl.getSocketFactory());
             assertEquals(200, secure.getResponseCode());
 
-            try (Socket socket = new Socket("127.0.0.1", ajp)) {
-                socket.getOutputStream().write(new byte[] { 0x12, 0x34, 0, 1, 10 });
-                assertArrayEquals(new byte[] { 'A', 'B', 0, 1, 9 }, socket.getInputStream().readNBytes(5));
-            }
+            assertCPong(ajp);
 
             assertEquals("200 auser r2=true", get(base + "secure/roles.jsp", "auser:apw"));
             assertEquals(401, code(get(base + "secure/roles.jsp", "auser:wrong")));
@@ -136,8 +134,53 @@ public class LauncherTest {
         } finally {
             stop(process, control);
         }
+        assertFalse("copied WAR deleted", new File(apps, "shop.war").exists());
+        assertFalse("work dir deleted", new File(apps, ".tmp").exists());
         assertTrue("banner, bare", output().contains("\npriravan 1.8 - 20160422\n"));
         assertTrue("Tomcat through SLF4J", output().matches("(?s).*\\d\\d:\\d\\d:\\d\\d\\.\\d{3} INFO  org\\.apache\\.catalina\\.core\\.StandardService - Starting service.*"));
+    }
+
+    @Test
+    public void virtualHostsAnswerByHostHeaderAndStopFromASecondProcess() throws Exception {
+        write(new File(tmp.getRoot(), "hosts/alpha/app/index.html"), "alpha");
+        write(new File(tmp.getRoot(), "hosts/beta/app/index.html"), "beta");
+        int http = freePort(), control = freePort();
+        Process process = launch("--hostsDir", "hosts", "--httpPort", "" + http, "--controlPort", "" + control);
+        try {
+            waitForPort(http);
+            for (String host : new String[] { "alpha", "beta" }) {
+                try (Socket socket = new Socket("127.0.0.1", http)) {
+                    socket.getOutputStream().write(("GET /app/index.html HTTP/1.0\r\nHost: " + host + "\r\n\r\n").getBytes(UTF_8));
+                    String response = new String(socket.getInputStream().readAllBytes(), UTF_8);
+                    assertTrue(response, response.startsWith("HTTP/1.1 200") && response.endsWith("\r\n\r\n" + host));
+                }
+            }
+            assertEquals(0, launch("--stop", "--controlPort", "" + control).waitFor());
+            assertTrue(process.waitFor(60, SECONDS));
+        } finally {
+            process.destroyForcibly().waitFor();
+        }
+    }
+
+    @Test
+    public void negativeHttpPortLeavesOnlyAjp() throws Exception {
+        int ajp = freePort(), control = freePort();
+        Process process = launch("--webroot", webapp(tmp.newFolder("site")).getPath(), "--httpPort", "-1", "--ajp", "port", "" + ajp,
+                "secretRequired", "false", "--controlPort", "" + control);
+        try {
+            waitForPort(ajp);
+            assertCPong(ajp);
+        } finally {
+            stop(process, control);
+        }
+        assertFalse(output().contains("Starting ProtocolHandler [\"http-nio"));
+    }
+
+    @Test
+    public void aStartupErrorIsLoggedAndTheProcessEnds() throws Exception {
+        Process process = launch("--hostsDir", tmp.newFile("plain").getPath(), "--httpPort", "" + freePort());
+        assertTrue(process.waitFor(60, SECONDS));
+        assertTrue(output().contains("ERROR priravan.Launcher - Launcher.ContainerStartupError"));
     }
 
     public static class Listener implements LauncherListener {
@@ -203,7 +246,7 @@ public class LauncherTest {
         List<String> command = new ArrayList<>(Arrays.asList(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
                 System.getProperty("java.class.path"), Launcher.class.getName()));
         command.addAll(Arrays.asList(args));
-        return new ProcessBuilder(command).directory(tmp.getRoot()).redirectErrorStream(true).redirectOutput(new File(tmp.getRoot(), "out.log")).start();
+        return new ProcessBuilder(command).directory(tmp.getRoot()).redirectErrorStream(true).redirectOutput(Redirect.appendTo(new File(tmp.getRoot(), "out.log"))).start();
     }
 
     String output() throws IOException {
@@ -240,6 +283,14 @@ public class LauncherTest {
                 }
                 Thread.sleep(200);
             }
+        }
+    }
+
+    /** An AJP CPing is answered with a CPong. */
+    static void assertCPong(int ajpPort) throws IOException {
+        try (Socket socket = new Socket("127.0.0.1", ajpPort)) {
+            socket.getOutputStream().write(new byte[] { 0x12, 0x34, 0, 1, 10 });
+            assertArrayEquals(new byte[] { 'A', 'B', 0, 1, 9 }, socket.getInputStream().readNBytes(5));
         }
     }
 

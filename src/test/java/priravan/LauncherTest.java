@@ -51,10 +51,11 @@ public class LauncherTest {
     @Test
     public void helpIsPrintedWhenAskedOrWithoutAModeAndNothingStarts() throws Exception {
         for (String[] args : new String[][] { {}, { "--help", "--webroot", "site" } }) {
-            Process process = launch(args);
-            assertTrue(process.waitFor(60, SECONDS));
+            new File(tmp.getRoot(), "out.log").delete();
+            assertTrue(launch(args).waitFor(60, SECONDS));
             assertTrue(output().contains("usage: priravan"));
             assertTrue(output().contains("--fileRealm.configFile"));
+            assertFalse(output().contains("Starting service"));
         }
     }
 

@@ -28,11 +28,7 @@ public class CommonLibJarScanner extends StandardJarScanner {
         if (commonLibFolder == null) {
             return;
         }
-        File[] jars = commonLibFolder.listFiles((dir, name) -> name.endsWith(".jar"));
-        if (jars == null) {
-            return;
-        }
-        for (File jar : jars) {
+        for (File jar : commonLibFolder.listFiles((dir, name) -> name.endsWith(".jar"))) {
             try {
                 process(scanType, callback, jar.toURI().toURL(), null, false, null);
             } catch (IOException e) {

@@ -126,12 +126,13 @@ public class LauncherTest {
         Process process = launch("--warfile", war.getPath(), "--webappsDir", apps.getPath(), "--httpPort", "" + http,
                 "--controlPort", "" + control, "--realmClassName", CustomRealm.class.getName());
         try {
+            String base = "http://127.0.0.1:" + http + "/";
             waitForPort(http);
-            assertEquals("200 shop", get("http://127.0.0.1:" + http + "/shop/index.html", null));
+            assertEquals("200 shop", get(base + "shop/index.html", null));
             assertTrue(new File(apps, "shop.war").isFile());
-            assertEquals("200 hello", get("http://127.0.0.1:" + http + "/docs/index.html", null));
-            assertEquals(404, code(get("http://127.0.0.1:" + http + "/.hidden/index.html", null)));
-            assertEquals("200 custom r2=false", get("http://127.0.0.1:" + http + "/docs/secure/roles.jsp", "custom:cpw"));
+            assertEquals("200 hello", get(base + "docs/index.html", null));
+            assertEquals(404, code(get(base + ".hidden/index.html", null)));
+            assertEquals("200 custom r2=false", get(base + "docs/secure/roles.jsp", "custom:cpw"));
         } finally {
             stop(process, control);
         }
@@ -257,17 +258,8 @@ public class LauncherTest {
     /** Sends the shutdown command once the control port listens, and waits for the process to end. */
     static void stop(Process process, int controlPort) throws Exception {
         try {
-            for (int i = 0;; i++) {
-                try {
-                    ShutdownHook.shutdown(controlPort);
-                    break;
-                } catch (ConnectException e) {
-                    if (i == 300 || !process.isAlive()) {
-                        throw e;
-                    }
-                    Thread.sleep(200);
-                }
-            }
+            waitForPort(controlPort);
+            ShutdownHook.shutdown(controlPort);
             assertTrue(process.waitFor(60, SECONDS));
         } finally {
             process.destroyForcibly().waitFor();

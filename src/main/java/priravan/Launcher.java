@@ -199,8 +199,8 @@ public class Launcher implements Runnable {
         if (!this.cmdLine.hasOption("hostsDir")) {
             if (webrootPath != null) {
                 webroot = new File(webrootPath);
-                // In webroot mode, contexts are scanned from webroot/WEB-INF and the work
-                // directory is created there.
+                // In webroot mode the work directory is created in webroot/WEB-INF, whose
+                // sub-folders are not deployed as contexts.
                 webappsDir = new File(webroot, "WEB-INF");
 
                 // The webroot is mounted at the prefix option, or at the root context "" when the
@@ -450,12 +450,13 @@ public class Launcher implements Runnable {
      */
     private void scanWebapp(File commonLibFolder, Host host, File webappsDir, Map<String, File> webapps) {
 
-        // The filter only collects directories and .war files as contexts
+        // The filter only collects directories and .war files as contexts, and none in webroot
+        // mode, where webappsDir is WEB-INF.
         webappsDir.listFiles(new FileFilter() {
 
             @Override
             public boolean accept(File pathname) {
-                if ((pathname.isDirectory() || pathname.getName().endsWith(".war")) && !pathname.isHidden()) {
+                if (webroot == null && (pathname.isDirectory() || pathname.getName().endsWith(".war")) && !pathname.isHidden()) {
                     // "shop.war" maps to "/shop" and directory "docs" maps to "/docs". A directory
                     // and a WAR with the same base name share one key, and the later one replaces
                     // the earlier.

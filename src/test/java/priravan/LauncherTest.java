@@ -64,6 +64,7 @@ public class LauncherTest {
         File site = webapp(tmp.newFolder("site"));
         write(new File(site, "tag.jsp"), "<%@ taglib uri=\"urn:priravan-test\" prefix=\"t\" %><t:hi/>");
         write(new File(site, "name.jsp"), "<%= application.getVirtualServerName() %>");
+        write(new File(site, "WEB-INF/lib/private.txt"), "private");
         File conf = write(tmp.newFile("launcher.conf"), "--webroot\n" + site + "\n\n--prefix\n/p\n");
         File users = write(tmp.newFile("users.txt"), "fuser / fpw / r1, r2\nbad / x\n");
         File lib = tmp.newFolder("lib");
@@ -88,6 +89,7 @@ public class LauncherTest {
             waitForPort(http);
             assertEquals("200 hello", get(base + "index.html", null));
             assertTrue(new File(site, "WEB-INF/.tmp").isDirectory());
+            assertEquals("WEB-INF/lib is no context", 404, code(get("http://127.0.0.1:" + http + "/lib/private.txt", null)));
             assertEquals("PriravanTest", new URL(base).openConnection().getHeaderField("Server"));
 
             KeyStore trusted = KeyStore.getInstance(keystore, "secret".toCharArray());

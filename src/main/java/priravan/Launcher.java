@@ -93,8 +93,8 @@ public class Launcher implements Runnable {
             LauncherListener listener = null;
             if (cmdLine.hasOption("launcherListener")) {
                 // The listener class is loaded by name and needs a public no-argument constructor.
-                Class<LauncherListener> listenerCalss = (Class<LauncherListener>) Class.forName(cmdLine.getOptionValue("launcherListener"));
-                listener = listenerCalss.newInstance();
+                Class<LauncherListener> listenerClass = (Class<LauncherListener>) Class.forName(cmdLine.getOptionValue("launcherListener"));
+                listener = listenerClass.newInstance();
             }
             try {
                 if (listener != null) {

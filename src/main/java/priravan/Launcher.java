@@ -149,7 +149,7 @@ public class Launcher implements Runnable {
      * Each non-empty line of the file at confUrl becomes one argument, in file order.
      */
     private static List<String> readConfFile(CommandLine cmdLine) throws IOException, ParseException {
-        URL url = (URL) cmdLine.getParsedOptionValue("confUrl");
+        URL url = cmdLine.getParsedOptionValue("confUrl");
         BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()));
         try {
             List<String> args = new ArrayList();
@@ -265,7 +265,7 @@ public class Launcher implements Runnable {
             }
         }
         if (this.cmdLine.hasOption("fileRealm.configFile")) {
-            File realmConfigFile = (File) this.cmdLine.getParsedOptionValue("fileRealm.configFile");
+            File realmConfigFile = this.cmdLine.getParsedOptionValue("fileRealm.configFile");
             List<RealmConfig> realms = getRealmConfigFile(realmConfigFile);
             for (RealmConfig config : realms) {
                 this.tomcat.addUser(config.getUser(), config.getPassword());
@@ -353,7 +353,7 @@ public class Launcher implements Runnable {
             this.tomcat.getEngine().setRealm((Realm) Class.forName(realmClassName).newInstance());
         }
         if (this.cmdLine.hasOption("hostsDir")) {
-            File hostsDir = (File) this.cmdLine.getParsedOptionValue("hostsDir");
+            File hostsDir = this.cmdLine.getParsedOptionValue("hostsDir");
             if (!hostsDir.isDirectory()) {
                 throw new IllegalAccessException(String.format("%s is not a directory", hostsDir));
             }
@@ -376,7 +376,7 @@ public class Launcher implements Runnable {
                             initAccessLog(host);
                             // Each host gets a fresh context map, so contexts found under one host
                             // do not carry over to another.
-                            scanWebapp((File) cmdLine.getParsedOptionValue("commonLibFolder"), host, pathname, new HashMap());
+                            scanWebapp(cmdLine.getParsedOptionValue("commonLibFolder"), host, pathname, new HashMap());
                         } catch (Exception ex) {
                             // accept cannot throw checked exceptions, so they are rethrown
                             // unchecked and end the startup.
@@ -412,7 +412,7 @@ public class Launcher implements Runnable {
             tomcat.getHost().setDeployOnStartup(true);
             ((StandardHost) tomcat.getHost()).setUnpackWARs(false);
             initAccessLog(tomcat.getHost());
-            scanWebapp((File) this.cmdLine.getParsedOptionValue("commonLibFolder"), tomcat.getHost(), this.webappsDir, this.webapps);
+            scanWebapp(this.cmdLine.getParsedOptionValue("commonLibFolder"), tomcat.getHost(), this.webappsDir, this.webapps);
         }
     }
 
@@ -439,7 +439,7 @@ public class Launcher implements Runnable {
             }
 
             if (this.cmdLine.hasOption("accessLoggerRotatable")) {
-                accessLog.setRotatable((Boolean) this.cmdLine.getParsedOptionValue("accessLoggerRotatable"));
+                accessLog.setRotatable(this.cmdLine.getParsedOptionValue("accessLoggerRotatable"));
             }
         }
     }

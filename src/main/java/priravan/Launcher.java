@@ -14,7 +14,6 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import org.apache.catalina.Context;
 import org.apache.catalina.Host;
@@ -122,7 +121,6 @@ public class Launcher implements Runnable {
         if (in != null) {
             BufferedReader reader = new BufferedReader(new InputStreamReader(in));
             try {
-                List<String> lines = new ArrayList();
                 String line = reader.readLine();
                 while (line != null) {
                     // Each banner line is a format string, and a %s in it is replaced by the
@@ -247,10 +245,8 @@ public class Launcher implements Runnable {
         // gives admin the roles manager and gui. An odd count throws at i + 1.
         if (this.cmdLine.hasOption("argumentsRealm.roles")) {
             String[] argRoles = this.cmdLine.getOptionValues("argumentsRealm.roles");
-            int length = argRoles.length;
-            String[] roles;
-            for (int i = 0; i < length; i += 2) {
-                roles = argRoles[i + 1].split("\\s*,\\s*");
+            for (int i = 0; i < argRoles.length; i += 2) {
+                String[] roles = argRoles[i + 1].split("\\s*,\\s*");
                 for (String role : roles) {
                     this.tomcat.addRole(argRoles[i], role);
                 }
@@ -258,9 +254,8 @@ public class Launcher implements Runnable {
         }
         if (this.cmdLine.hasOption("argumentsRealm.passwd")) {
             String[] argUserPwd = this.cmdLine.getOptionValues("argumentsRealm.passwd");
-            int length = argUserPwd.length;
             // Values come in pairs of user then password.
-            for (int i = 0; i < length; i += 2) {
+            for (int i = 0; i < argUserPwd.length; i += 2) {
                 this.tomcat.addUser(argUserPwd[i], argUserPwd[i + 1]);
             }
         }
@@ -289,13 +284,11 @@ public class Launcher implements Runnable {
         }
         if (this.cmdLine.hasOption("http")) {
             String[] httpOptions = this.cmdLine.getOptionValues("http");
-            int length = httpOptions.length;
-            int port;
             // Values are key/value pairs. "port" is handled like httpPort, including a negative
             // value. Any other key is set as a connector property, e.g. "maxThreads" "200".
-            for (int i = 0; i < length; i += 2) {
+            for (int i = 0; i < httpOptions.length; i += 2) {
                 if (httpOptions[i].equals("port")) {
-                    port = Integer.parseInt(httpOptions[i + 1]);
+                    int port = Integer.parseInt(httpOptions[i + 1]);
                     if (port < 0) {
                         this.tomcat.getConnector().destroy();
                     } else {
@@ -312,10 +305,9 @@ public class Launcher implements Runnable {
         if (this.cmdLine.hasOption("ajp")) {
             Connector ajpConn = new Connector("AJP/1.3");
             String[] ajpOptions = this.cmdLine.getOptionValues("ajp");
-            int length = ajpOptions.length;
             // Pairs as for http. "port" sets the AJP port, and other keys become connector
             // attributes.
-            for (int i = 0; i < length; i += 2) {
+            for (int i = 0; i < ajpOptions.length; i += 2) {
                 if (ajpOptions[i].equals("port")) {
                     ajpConn.setPort(Integer.parseInt(ajpOptions[i + 1]));
                 } else {
@@ -335,8 +327,7 @@ public class Launcher implements Runnable {
             // can still override SSLEnabled.
             httpsConn.setProperty("SSLEnabled", "true");
             String[] httpsOptions = this.cmdLine.getOptionValues("https");
-            int length = httpsOptions.length;
-            for (int i = 0; i < length; i += 2) {
+            for (int i = 0; i < httpsOptions.length; i += 2) {
                 if (httpsOptions[i].equals("port")) {
                     httpsConn.setPort(Integer.parseInt(httpsOptions[i + 1]));
                 } else {
@@ -468,8 +459,7 @@ public class Launcher implements Runnable {
 
         });
         log.debug("host:{},webapps:{}", host.getName(), webapps);
-        Set<Map.Entry<String, File>> webappSet = webapps.entrySet();
-        for (Map.Entry<String, File> webapp : webappSet) {
+        for (Map.Entry<String, File> webapp : webapps.entrySet()) {
             String contextPath = webapp.getKey();
             File path = webapp.getValue();
             Context context = tomcat.addWebapp(host, contextPath, path.getAbsolutePath());

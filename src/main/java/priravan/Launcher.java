@@ -49,7 +49,7 @@ public class Launcher implements Runnable {
     private final static String DEFAULT_WEBAPPDIR = String.format("%s/.priravan/war", System.getProperty("user.dir"));
     private final static CommandLineParser parser = new DefaultParser();
 
-    private final static List<File> shutdownDeleteList = new ArrayList();
+    private final static List<File> shutdownDeleteList = new ArrayList<>();
 
     private static ClassLoader parentClassLoader = Launcher.class.getClassLoader();
 
@@ -57,7 +57,7 @@ public class Launcher implements Runnable {
     private final Tomcat tomcat = new Tomcat();
     private File webroot = null;
     private File webappsDir = null;
-    private Map<String, File> webapps = new HashMap();
+    private Map<String, File> webapps = new HashMap<>();
 
     /**
      * Builds the options, optionally merges a config file, then either sends a stop command,
@@ -150,7 +150,7 @@ public class Launcher implements Runnable {
         URL url = cmdLine.getParsedOptionValue("confUrl");
         BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()));
         try {
-            List<String> args = new ArrayList();
+            List<String> args = new ArrayList<>();
             String param = in.readLine();
             while (param != null) {
                 if (param.length() > 0) {
@@ -367,7 +367,7 @@ public class Launcher implements Runnable {
                             initAccessLog(host);
                             // Each host gets a fresh context map, so contexts found under one host
                             // do not carry over to another.
-                            scanWebapp(cmdLine.getParsedOptionValue("commonLibFolder"), host, pathname, new HashMap());
+                            scanWebapp(cmdLine.getParsedOptionValue("commonLibFolder"), host, pathname, new HashMap<>());
                         } catch (Exception ex) {
                             // accept cannot throw checked exceptions, so they are rethrown
                             // unchecked and end the startup.
@@ -476,7 +476,7 @@ public class Launcher implements Runnable {
     private List<RealmConfig> getRealmConfigFile(File file) throws IOException {
         BufferedReader reader = new BufferedReader(new FileReader(file));
         try {
-            List<RealmConfig> realms = new ArrayList();
+            List<RealmConfig> realms = new ArrayList<>();
             String line = reader.readLine();
             while (line != null) {
                 String[] token = line.split("\\s*\\/\\s*", 3);
@@ -525,7 +525,7 @@ public class Launcher implements Runnable {
 
         private String user;
         private String password;
-        private List<String> roles = new ArrayList();
+        private List<String> roles = new ArrayList<>();
 
         public String getUser() {
             return this.user;
